@@ -1,0 +1,106 @@
+package com.welvaren.editor.json.converter;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.Map;
+
+import org.activiti.bpmn.model.Activity;
+import org.activiti.bpmn.model.BaseElement;
+import org.activiti.bpmn.model.FlowElement;
+import org.activiti.bpmn.model.ImplementationType;
+import org.activiti.bpmn.model.ServiceTask;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Converts the PutMetadataToAlfrescoCloudTask stencil into an async service task. As with the
+ * get-metadata converter, only JSON to BPMN is handled.
+ */
+public class AlfrescoPutMetadataTaskJsonConverter extends AlfrescoBaseConverter {
+
+  protected static final Logger LOGGER = LoggerFactory
+          .getLogger(AlfrescoPutMetadataTaskJsonConverter.class);
+  public static final String ALFRESCO_PUT_METADATA_TASK_CLASS = "com.welvaren.runtime.activiti.bean.AlfrescoPutMetadataActivityBehavior";
+
+  protected static final String DELEGATE_EXPRESSION = "${activiti_alfrescoPutMetadataDelegate}";
+
+  public static final String PUBLISH_INFO = "publishInfo";
+  public static final String META_DATA_COLUMN_DEFINITIONS = "metaDataColumnDefinitions";
+
+  public static final String ACCOUNT="account";
+
+  public static void fillTypes(final Map<String, Class<? extends BaseBpmnJsonConverter>> convertersToBpmnMap,
+          final Map<Class<? extends BaseElement>, Class<? extends BaseBpmnJsonConverter>> convertersToJsonMap) {
+
+    fillJsonTypes(convertersToBpmnMap);
+    fillBpmnTypes(convertersToJsonMap);
+  }
+
+  /**
+   * Registers nothing, so this converter is never chosen for BPMN-to-JSON conversion.
+   */
+  public static void fillBpmnTypes(
+          final Map<Class<? extends BaseElement>, Class<? extends BaseBpmnJsonConverter>> convertersToJsonMap) {
+  }
+  
+ public static void fillJsonTypes(final Map<String, Class<? extends BaseBpmnJsonConverter>> convertersToBpmnMap) {
+
+    convertersToBpmnMap.put("PutMetadataToAlfrescoCloudTask", AlfrescoPutMetadataTaskJsonConverter.class);
+  }
+
+  /**
+   * Matches only the delegate-expression form. isEqualServiceTaskType also accepts the class form.
+   */
+  public static boolean isAlfrescoPutMetadataServiceTask(final Activity activity) {
+    if (!(activity instanceof ServiceTask)) {
+      return false;
+    }
+    final ServiceTask serviceTask = (ServiceTask) activity;
+
+    return ImplementationType.IMPLEMENTATION_TYPE_DELEGATEEXPRESSION.equals(serviceTask.getImplementationType()) &&
+            (serviceTask.getImplementation() != null && serviceTask.getImplementation().equals(DELEGATE_EXPRESSION));
+  }
+  
+  @Override
+  protected String getStencilId(final BaseElement baseElement) {
+    return "PutMetadataToAlfrescoCloudTask";
+  }
+
+  @Override
+  protected FlowElement convertJsonToElement(final JsonNode elementNode, final JsonNode modelNode,
+          final Map<String, JsonNode> shapeMap) {
+    final ServiceTask task = createAsyncServiceTask(ALFRESCO_PUT_METADATA_TASK_CLASS);
+    // The alfresco_put_metadata property must be present, because its result is dereferenced
+    // without a null check.
+    final JsonNode metadataContentNode = getProperty("alfresco_put_metadata", elementNode);
+    // Metadata mappings are written as XML extension elements, one per array entry.
+    addFieldExtensionMetadataMappingXML(task, metadataContentNode.get("metaDataColumnDefinitions"));
+    addFieldInputSource(task, metadataContentNode);
+    final JsonNode publishInfoNode = metadataContentNode.get(PUBLISH_INFO);
+    addExtensionElementUserData(task, publishInfoNode);
+
+    return task;
+  }
+  
+  /**
+   * Accepts either the delegate expression or the behaviour class name. Each must be paired with
+   * its matching implementation type.
+   */
+  public static boolean isEqualServiceTaskType(final Activity activity) {
+		boolean isClassType = false;
+		if (activity instanceof ServiceTask) {
+			final ServiceTask serviceTask = (ServiceTask) activity;
+			isClassType = (ImplementationType.IMPLEMENTATION_TYPE_DELEGATEEXPRESSION.equals(serviceTask.getImplementationType())
+					&& DELEGATE_EXPRESSION.equals(serviceTask.getImplementation()))
+					|| (ImplementationType.IMPLEMENTATION_TYPE_CLASS.equals(serviceTask.getImplementationType())
+							&& ALFRESCO_PUT_METADATA_TASK_CLASS.equals(serviceTask.getImplementation()));
+		}
+		return isClassType;
+	}
+
+  @Override
+  protected void convertElementToJson(final ObjectNode propertiesNode, final BaseElement baseElement) {
+  }
+
+}

@@ -1,0 +1,10 @@
+package com.welvaren.editor.json.converter.user;
+
+public interface UserElementInfo {
+
+    ExtensionDescriptor getEmailDescriptor();
+    ExtensionDescriptor getExternalIdDescriptor();
+    ExtensionDescriptor getFullUserNameDescriptor();
+    ExtensionDescriptor getUserIdExpressionDescriptor();
+    
+}
