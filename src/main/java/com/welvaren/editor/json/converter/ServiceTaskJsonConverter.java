@@ -167,6 +167,7 @@ public class ServiceTaskJsonConverter extends BaseBpmnJsonConverter {
       fillProperty("id","recipient-info-id",recipientNode,serviceTask);
       fillProperty("externalId","recipient-info-externalid",recipientNode,serviceTask);
       fillProperty("email","recipient-info-email",recipientNode,serviceTask);
+      fillProperty("email","activiti-recipient-email",recipientNode,serviceTask);
       fillProperty("firstName","recipient-info-firstname",recipientNode,serviceTask);
       fillProperty("lastName","recipient-info-lastname",recipientNode,serviceTask);
     } 
