@@ -19,7 +19,7 @@ import org.activiti.bpmn.model.ServiceTask;
  * Registers the converters through their fillTypes, as a caller does, and runs them on shapes
  * written in relaxed JSON (single quotes, unquoted names).
  */
-abstract class ConverterTestSupport {
+public abstract class ConverterTestSupport {
 
   static final String NS = "http://welvaren.com/modeler";
   static final ObjectMapper MAPPER = JsonMapper.builder()
@@ -39,7 +39,7 @@ abstract class ConverterTestSupport {
     BoxPublishTaskJsonConverter.fillTypes(TO_BPMN, TO_JSON);
   }
 
-  static JsonNode json(String text) {
+  public static JsonNode json(String text) {
     try {
       return MAPPER.readTree(text);
     } catch (JsonProcessingException e) {
@@ -77,7 +77,7 @@ abstract class ConverterTestSupport {
     return elements == null ? null : elements.get(0).getElementText();
   }
 
-  static ExtensionElement extension(String name, String... attributes) {
+  public static ExtensionElement extension(String name, String... attributes) {
     ExtensionElement element = BpmnJsonConverterUtil.createModelerTextExtensionElement("modeler", name, null);
     for (int i = 0; i < attributes.length; i += 2) {
       BpmnJsonConverterUtil.addExtensionAttributeToExtension(element, attributes[i], attributes[i + 1]);

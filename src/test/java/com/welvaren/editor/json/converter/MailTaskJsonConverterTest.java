@@ -58,11 +58,12 @@ class MailTaskJsonConverterTest extends ConverterTestSupport {
 
   @Test
   void recordsRecipientsAsExtensionElements() {
-    ServiceTask user = toBpmn("MailTask", "{mailtaskto:{mailTo:{type:'user', recipient:{id:'5'}, recipientField:{id:'f1', name:'F1'}}}}");
+    ServiceTask user = toBpmn("MailTask", "{mailtaskto:{mailTo:{type:'user', recipient:{id:'5', email:'', firstName:null}, recipientField:{id:'f1', name:'F1'}}}}");
     assertEquals("${emailBean.getEmailByUserId(5, execution)}${emailBean.getEmail('f1', execution)}", field(user, "to").getExpression());
     assertEquals("true", text(user, "activiti-idm-recipient"));
     assertEquals("5", text(user, "recipient-info-id"));
     assertNull(text(user, "recipient-info-email"));
+    assertNull(text(user, "recipient-info-firstname"));
     assertNull(text(user, "activiti-idm-recipient-field"));
 
     ServiceTask byEmail = toBpmn("MailTask", "{mailtaskto:{mailTo:{type:'user', recipient:{id:'', email:'bob@x.org'}}}}");

@@ -3,9 +3,7 @@ package com.welvaren.editor.json.converter.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.json.JsonReadFeature;
-import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.welvaren.editor.json.converter.ConverterTestSupport;
 
 import java.util.Set;
 
@@ -18,7 +16,7 @@ class ActivityReferenceMapTest {
   }
 
   @Test
-  void answersWhichActivitiesAreInScope() throws JsonProcessingException {
+  void answersWhichActivitiesAreInScope() {
     String model = "{childShapes:[" + shape("start", "StartNoneEvent", "flow1") + "," + shape("flow1", "SequenceFlow", "taskA") + ","
         + shape("taskA", "UserTask", "flow2") + "," + shape("flow2", "SequenceFlow", "decision") + ","
         + "{resourceId:'decision', stencil:{id:'DecisionTask'}, properties:{overrideid:'riskCheck'}, outgoing:[{resourceId:'flow3'}]},"
@@ -26,8 +24,7 @@ class ActivityReferenceMapTest {
         + "{resourceId:'sub', stencil:{id:'SubProcess'}, properties:{overrideid:''}, outgoing:[{resourceId:'flow4'}],"
         + " childShapes:[{resourceId:'taskB', stencil:{id:'UserTask'}, properties:{overrideid:null}, outgoing:[]}]},"
         + shape("flow4", "SequenceFlow", "taskC") + ",{resourceId:'taskC', stencil:{id:'UserTask'}}]}";
-    ActivityReferenceMap map = JsonConverterUtil.getActivityReferenceMap(JsonMapper.builder()
-        .enable(JsonReadFeature.ALLOW_SINGLE_QUOTES, JsonReadFeature.ALLOW_UNQUOTED_FIELD_NAMES).build().readTree(model));
+    ActivityReferenceMap map = JsonConverterUtil.getActivityReferenceMap(ConverterTestSupport.json(model));
 
     assertEquals(Set.of("sub", "flow3", "decision", "flow2", "taskA", "flow1", "start"), map.getActivityIdsInScope("taskB"));
     assertTrue(map.getActivityIdsInScope("taskC").containsAll(Set.of("taskB", "sub", "decision", "start")));

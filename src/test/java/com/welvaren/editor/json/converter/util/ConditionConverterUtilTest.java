@@ -2,7 +2,7 @@ package com.welvaren.editor.json.converter.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.welvaren.editor.json.converter.BpmnJsonConverterUtil;
+import com.welvaren.editor.json.converter.ConverterTestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,11 +13,7 @@ import org.junit.jupiter.api.Test;
 class ConditionConverterUtilTest {
 
   static ExtensionElement condition(String... attributes) {
-    ExtensionElement element = BpmnJsonConverterUtil.createModelerTextExtensionElement("modeler", "condition", null);
-    for (int i = 0; i < attributes.length; i += 2) {
-      BpmnJsonConverterUtil.addExtensionAttributeToExtension(element, attributes[i], attributes[i + 1]);
-    }
-    return element;
+    return ConverterTestSupport.extension("condition", attributes);
   }
 
   static String expression(ExtensionElement... conditions) {
