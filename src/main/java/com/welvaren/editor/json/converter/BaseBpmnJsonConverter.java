@@ -71,8 +71,7 @@ public abstract class BaseBpmnJsonConverter {
   }
 
   protected String getPropertyValueAsString(String name, JsonNode elementNode) {
-    JsonNode propertiesNode = elementNode.get("properties");
-    return propertiesNode == null ? null : getValueAsString(name, propertiesNode);
+    return getValueAsString(name, elementNode.path("properties"));
   }
 
   protected String getValueAsString(String name, JsonNode objectNode) {
