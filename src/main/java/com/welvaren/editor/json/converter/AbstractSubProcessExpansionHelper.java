@@ -98,9 +98,8 @@ public abstract class AbstractSubProcessExpansionHelper {
     moveGraphicInfoForBoundaryEvents(subProcess, widthDifference, heightDifference, movedElements, model);
 
     if (parent != null) {
-      // The parent grows by half the difference in each direction, e.g. widthDifference 100 adds
-      // 50 to the parent's width.
-      resizeGraphicInfoForElement(parent, widthDifference / 2, heightDifference / 2, model);
+      // The parent grows by the same difference that its shifted elements moved by.
+      resizeGraphicInfoForElement(parent, widthDifference, heightDifference, model);
       // Must run after the resize, because the bounds check uses the parent's new size.
       repositionSubProcessToParentConnector(parent, subProcess, model);
     }
@@ -162,6 +161,12 @@ public abstract class AbstractSubProcessExpansionHelper {
                 for (FlowElement childElement : targetSubProcess.getFlowElements()) {
 
                   if (childElement instanceof SubProcess) {
+                    // A nested sub-process moves with its box and all of its contents.
+                    if (!movedElements.contains(childElement.getId())) {
+                      moveGraphicInfoForElement(childElement, widthDifference, heightDifference, movedElements, bpmnModel);
+                      adjustSubProcessElementsHorizontally((SubProcess) childElement, widthDifference, bpmnModel);
+                      adjustSubProcessElementsVertically((SubProcess) childElement, heightDifference, bpmnModel);
+                    }
                     moveGraphicInfo((SubProcess) childElement, widthDifference, heightDifference, movedElements, bpmnModel);
                   } else if (childElement instanceof SequenceFlow) {
                     moveGraphicInfoForSequenceFlow(childElement, widthDifference, heightDifference, movedElements, bpmnModel);

@@ -70,14 +70,14 @@ public abstract class AlfrescoBaseConverter extends BaseBpmnJsonConverter {
     						mapping.get("propertyType").asText());
     			}
 
-    			// processVariable and formField are objects, and only their id is written. An
-    			// entry without an id fails on the chained get.
-    			if (mapping.has("processVariable")) {
+    			// processVariable and formField are objects, and only their id is written. One
+    			// that is null or has no id is left out.
+    			if (mapping.path("processVariable").hasNonNull("id")) {
     				addExtenionsAttributeToExtension(extensionElement, "processVariable",
     						mapping.get("processVariable").get("id").asText());
     			}
 
-    			if (mapping.has("formField")) {
+    			if (mapping.path("formField").hasNonNull("id")) {
     				addExtenionsAttributeToExtension(extensionElement, "formField",
     						mapping.get("formField").get("id").asText());
     			}

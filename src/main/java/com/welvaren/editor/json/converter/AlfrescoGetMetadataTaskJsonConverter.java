@@ -70,9 +70,11 @@ public class AlfrescoGetMetadataTaskJsonConverter extends AlfrescoBaseConverter 
   protected FlowElement convertJsonToElement(final JsonNode elementNode, final JsonNode modelNode,
           final Map<String, JsonNode> shapeMap) {
     final ServiceTask task = createAsyncServiceTask(ALFRESCO_GET_METADATA_TASK_CLASS);
-    // The alfresco_get_metadata property must be present, because its result is dereferenced
-    // without a null check.
-    final JsonNode metadataContentNode = getProperty("alfresco_get_metadata", elementNode);
+    // A task saved before its metadata was set has no alfresco_get_metadata property.
+    JsonNode metadataContentNode = getProperty("alfresco_get_metadata", elementNode);
+    if (metadataContentNode == null) {
+      metadataContentNode = objectMapper.createObjectNode();
+    }
     // Metadata mappings are written as XML extension elements here, not as the JSON string field
     // that the publish task uses.
     addFieldExtensionMetadataMappingXML(task, metadataContentNode.get("metaDataColumnDefinitions"));

@@ -70,8 +70,8 @@ public class AlfrescoPublishTaskJsonConverter extends AlfrescoBaseConverter {
 		sourceFieldExtension.setFieldName("contentSource");
 		if ((cloudContentNode != null) && cloudContentNode.has("source")) {
 			final JsonNode sourceNode = cloudContentNode.get("source");
-			// A JSON null source still counts as present, and it is stored as the text "null".
-			if (sourceNode != null) {
+			// A JSON null source counts as absent, so the fallback below chooses the source.
+			if ((sourceNode != null) && !sourceNode.isNull()) {
 				sourceFieldExtension.setStringValue(sourceNode.asText());
 				hasSourceNode = true;
 			}

@@ -71,9 +71,11 @@ public class AlfrescoPutMetadataTaskJsonConverter extends AlfrescoBaseConverter 
   protected FlowElement convertJsonToElement(final JsonNode elementNode, final JsonNode modelNode,
           final Map<String, JsonNode> shapeMap) {
     final ServiceTask task = createAsyncServiceTask(ALFRESCO_PUT_METADATA_TASK_CLASS);
-    // The alfresco_put_metadata property must be present, because its result is dereferenced
-    // without a null check.
-    final JsonNode metadataContentNode = getProperty("alfresco_put_metadata", elementNode);
+    // A task saved before its metadata was set has no alfresco_put_metadata property.
+    JsonNode metadataContentNode = getProperty("alfresco_put_metadata", elementNode);
+    if (metadataContentNode == null) {
+      metadataContentNode = objectMapper.createObjectNode();
+    }
     // Metadata mappings are written as XML extension elements, one per array entry.
     addFieldExtensionMetadataMappingXML(task, metadataContentNode.get("metaDataColumnDefinitions"));
     addFieldInputSource(task, metadataContentNode);

@@ -54,6 +54,10 @@ public class BoxPublishTaskJsonConverter extends BaseBpmnJsonConverter {
 	protected FlowElement convertJsonToElement(JsonNode elementNode, JsonNode modelNode, Map<String, JsonNode> shapeMap) {
 		ServiceTask task = createAsyncServiceTask(BOX_CLOUD_PUBLISH_CLASS);
 		JsonNode cloudDestinationNode = getProperty("box_cloud_destination", elementNode);
+		// A task saved before its destination was set has no destination property.
+		if (cloudDestinationNode == null) {
+			cloudDestinationNode = objectMapper.createObjectNode();
+		}
 		JsonNode cloudContentNode = getProperty("box_cloud_content", elementNode);
 		// This "box" marker lets isEqualServiceTaskType recognise the task even when its
 		// implementation is not the Box class.
@@ -82,7 +86,7 @@ public class BoxPublishTaskJsonConverter extends BaseBpmnJsonConverter {
 		sourceFieldExtension.setFieldName("contentSource");
 		if (cloudContentNode != null && cloudContentNode.has("source")) {
 			JsonNode sourceNode = cloudContentNode.get("source");
-			if(sourceNode != null) {
+			if(sourceNode != null && !sourceNode.isNull()) {
 				sourceFieldExtension.setStringValue(sourceNode.asText());
 				hasSourceNode = true;
 			}

@@ -121,9 +121,10 @@ public class MailTaskJsonConverter extends BaseBpmnJsonConverter {
             } else if ("user".equalsIgnoreCase(mailToTypeNodeValue)) {
               
               // If both recipient and recipientField carry ids, the two expressions are joined
-              // with no separator. For example, user 5 and field f1 give
-              // "${emailBean.getEmailByUserId(5, execution)}${emailBean.getEmail('f1',
-              // execution)}". The user id goes in unquoted, but the field id is quoted.
+              // with a comma. For example, user 5 and field f1 give
+              // "${emailBean.getEmailByUserId(5, execution)},${emailBean.getEmail('f1',
+              // execution)}". The user id goes in unquoted, but the field id is quoted. A
+              // recipient with an email but no id is written as the plain address.
               StringBuilder toExpression = new StringBuilder();
               
               JsonNode usertNode = null;
@@ -136,13 +137,18 @@ public class MailTaskJsonConverter extends BaseBpmnJsonConverter {
                 fieldNode = mailToDefNode.get("recipientField");
               }
               
-              if (usertNode != null && usertNode.has("id")) {
+              if (usertNode != null && !isEmptyText(usertNode.get("id"))) {
                 String userId = usertNode.get("id").asText();
                 toExpression.append("${emailBean.getEmailByUserId(").append(userId).append(", execution)}");
+              } else if (usertNode != null && !isEmptyText(usertNode.get("email"))) {
+                toExpression.append(usertNode.get("email").asText());
               }
               
               if (fieldNode != null && fieldNode.has("id")) {
                 String fieldId = fieldNode.get("id").asText();
+                if (toExpression.length() > 0) {
+                  toExpression.append(",");
+                }
                 toExpression.append("${emailBean.getEmail('").append(fieldId).append("', execution)}");
               }
               
@@ -160,7 +166,7 @@ public class MailTaskJsonConverter extends BaseBpmnJsonConverter {
               
               // isFirst records whether anything has been appended yet. Later groups use it to
               // insert a separating comma. Each entry ends with a trailing comma, and the last one
-              // is removed after each group.
+              // is removed after each group that left one.
               boolean isFirst = true;
               StringBuilder toExpression = new StringBuilder();
               
@@ -171,18 +177,23 @@ public class MailTaskJsonConverter extends BaseBpmnJsonConverter {
                 if (mailToRecipientsNode.size() > 0) {
                   for (JsonNode userNode : mailToRecipientsNode) {
                     
-                    if (userNode != null && userNode.has("id")) {
+                    if (userNode != null && !isEmptyText(userNode.get("id"))) {
                       String userId = userNode.get("id").asText();
                       toExpression.append("${emailBean.getEmailByUserId(").append(userId).append(", execution)},");
+                      isFirst = false;
+                    } else if (userNode != null && !isEmptyText(userNode.get("email"))) {
+                      toExpression.append(userNode.get("email").asText()).append(",");
                       isFirst = false;
                     }
                     
                   }
                   
-                  // This removes only the last comma in the builder. If no entry in this group had
-                  // an id, it removes a comma left by an earlier group. If the builder holds no
-                  // comma at all, lastIndexOf returns -1 and deleteCharAt throws.
-                  toExpression.deleteCharAt(toExpression.lastIndexOf(","));
+                  // This removes only the last comma in the builder. If no entry in this group was
+                  // written, it removes the separator added before the group. A builder that is
+                  // still empty holds no comma and is left as it is.
+                  if (toExpression.length() > 0) {
+                    toExpression.deleteCharAt(toExpression.lastIndexOf(","));
+                  }
                 }
               }
               
@@ -205,7 +216,9 @@ public class MailTaskJsonConverter extends BaseBpmnJsonConverter {
                     }
                   }
                   
-                  toExpression.deleteCharAt(toExpression.lastIndexOf(","));
+                  if (toExpression.length() > 0) {
+                    toExpression.deleteCharAt(toExpression.lastIndexOf(","));
+                  }
                 }
               }
               
@@ -230,7 +243,9 @@ public class MailTaskJsonConverter extends BaseBpmnJsonConverter {
                     }
                   }
                   
-                  toExpression.deleteCharAt(toExpression.lastIndexOf(","));
+                  if (toExpression.length() > 0) {
+                    toExpression.deleteCharAt(toExpression.lastIndexOf(","));
+                  }
                 }
               }
               

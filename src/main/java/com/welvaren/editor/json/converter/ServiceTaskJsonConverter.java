@@ -320,10 +320,9 @@ public class ServiceTaskJsonConverter extends BaseBpmnJsonConverter {
         metadataRow.put("processVariable", processVariableNode);
       }
 
-      // This throws a NullPointerException if an element has no "propertyValueType" attribute. For
-      // static rows the fixed value is held in the processVariable attribute and copied out under
-      // "staticVariable".
-      if (propertyValueType.equals("static")){
+      // For static rows the fixed value is held in the processVariable attribute and copied out
+      // under "staticVariable".
+      if ("static".equals(propertyValueType)){
         metadataRow.put("staticVariable", processVariable);
       }
       metaDataColumnDefinitionsArray.add(metadataRow);

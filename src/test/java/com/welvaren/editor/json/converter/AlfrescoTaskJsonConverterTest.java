@@ -104,6 +104,11 @@ class AlfrescoTaskJsonConverterTest extends ConverterTestSupport {
       assertEquals(2, task.getExtensionElements().get("metaDataMapping").size());
       assertEquals(json("{inputSourceField:'doc', publishInfo:" + publishInfo + ", metaDataColumnDefinitions:" + rowsBack + "}"),
           toJson(task).get(property));
+
+      ServiceTask partial = toBpmn(stencilId, "{" + property + ":{metaDataColumnDefinitions:[{fileProperty:'cm:title', processVariable:null, formField:{name:'Title'}}]}}");
+      assertEquals(json("{publishInfo:{}, metaDataColumnDefinitions:[{propertyValueType:null, fileProperty:'cm:title', propertyType:null}]}"),
+          toJson(partial).get(property));
+      assertTrue(toBpmn(stencilId, "{}").isAsynchronous());
     }
   }
 
@@ -127,5 +132,8 @@ class AlfrescoTaskJsonConverterTest extends ConverterTestSupport {
     assertNull(field(task, "path"));
     assertEquals("process", field(task, "contentSource").getStringValue());
     assertFalse(toJson(task).get("box_cloud_destination").has("account"));
+
+    task = toBpmn("PublishToBoxCloudTask", "{box_cloud_content:{field:'report'}}");
+    assertEquals("field", field(task, "contentSource").getStringValue());
   }
 }

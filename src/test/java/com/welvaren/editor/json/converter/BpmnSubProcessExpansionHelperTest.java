@@ -78,10 +78,16 @@ class BpmnSubProcessExpansionHelperTest {
     add(subProcess, new UserTask(), "inner", 120, 120, 50, 50);
     UserTask next = add(process, new UserTask(), "next", 400, 130, 80, 40);
     flow(process, "f1", subProcess, next, 300, 150, 400, 150);
+    SubProcess down = add(process, new SubProcess(), "down", 600, 100, 300, 200);
+    flow(process, "f2", next, down, 480, 150, 600, 150);
+    SubProcess nested = add(down, new SubProcess(), "nested", 620, 120, 100, 60);
+    add(nested, new UserTask(), "deep", 630, 130, 20, 20);
 
     new BpmnSubProcessExpansionHelper().convertSubProcesses(model);
 
     assertEquals("500.0,170.0 80.0x40.0", at("next"));
+    assertEquals("720.0,160.0 100.0x60.0", at("nested"));
+    assertEquals("730.0,170.0 20.0x20.0", at("deep"));
     assertEquals("400.0,190.0 500.0,190.0", waypoints("f1"));
     assertEquals("100.0,100.0 200.0x100.0", at("sp"));
     assertEquals("120.0,120.0 50.0x50.0", at("inner"));
@@ -125,7 +131,7 @@ class BpmnSubProcessExpansionHelperTest {
 
     new BpmnSubProcessExpansionHelper().convertSubProcesses(model);
 
-    assertEquals("0.0,0.0 450.0x320.0", at("parent"));
+    assertEquals("0.0,0.0 500.0x340.0", at("parent"));
     assertEquals("300.0,80.0 200.0x100.0", at("child"));
     assertEquals("310.0,90.0 20.0x20.0", at("deep"));
   }

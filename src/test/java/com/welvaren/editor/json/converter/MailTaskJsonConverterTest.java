@@ -59,7 +59,7 @@ class MailTaskJsonConverterTest extends ConverterTestSupport {
   @Test
   void recordsRecipientsAsExtensionElements() {
     ServiceTask user = toBpmn("MailTask", "{mailtaskto:{mailTo:{type:'user', recipient:{id:'5', email:'', firstName:null}, recipientField:{id:'f1', name:'F1'}}}}");
-    assertEquals("${emailBean.getEmailByUserId(5, execution)}${emailBean.getEmail('f1', execution)}", field(user, "to").getExpression());
+    assertEquals("${emailBean.getEmailByUserId(5, execution)},${emailBean.getEmail('f1', execution)}", field(user, "to").getExpression());
     assertEquals("true", text(user, "activiti-idm-recipient"));
     assertEquals("5", text(user, "recipient-info-id"));
     assertNull(text(user, "recipient-info-email"));
@@ -68,6 +68,7 @@ class MailTaskJsonConverterTest extends ConverterTestSupport {
 
     ServiceTask byEmail = toBpmn("MailTask", "{mailtaskto:{mailTo:{type:'user', recipient:{id:'', email:'bob@x.org'}}}}");
     assertEquals("bob@x.org", text(byEmail, "activiti-recipient-email"));
+    assertEquals("bob@x.org", field(byEmail, "to").getStringValue());
     assertEquals("true", text(byEmail, "activiti-idm-recipient"));
     assertNull(text(byEmail, "recipient-info-id"));
     assertEquals(json("{mailTo:{type:'user', recipient:{email:'bob@x.org'}}}"), toJson(byEmail).get("mailtaskto"));
@@ -78,6 +79,10 @@ class MailTaskJsonConverterTest extends ConverterTestSupport {
     assertEquals("f1,f2", text(users, "activiti-field-recipients-ids"));
     assertEquals("a@x.org,b@x.org", text(users, "activiti-user-recipients-emails"));
     assertNull(text(users, "recipient-info-email-1"));
+    assertEquals("${emailBean.getEmailByUserId(1, execution)},a@x.org,${emailBean.getEmailByUserId(2, execution)}",
+        field(toBpmn("MailTask", "{mailtaskto:{mailTo:{type:'users', candidateUsers:[{id:1}, {email:'a@x.org'}, {id:2}]}}}"), "to").getExpression());
+    ServiceTask noUserWritten = toBpmn("MailTask", "{mailtaskto:{mailTo:{type:'users', candidateUsers:[{firstName:'Ann'}], candidateUserEmails:[{email:'b@x.org'}]}}}");
+    assertEquals("b@x.org", field(noUserWritten, "to").getStringValue());
 
     ServiceTask unknown = toBpmn("MailTask", "{mailtaskto:{mailTo:{type:'group'}}}");
     assertNull(field(unknown, "to").getExpression());
