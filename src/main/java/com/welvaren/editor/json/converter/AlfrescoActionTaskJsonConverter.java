@@ -92,9 +92,9 @@ public class AlfrescoActionTaskJsonConverter extends BaseBpmnJsonConverter {
       if (user != null && !user.isNull() && StringUtils.isNotBlank(user.asText()))
         addFieldExtension("repositoryUserId", user.asText(), task);
 
-      user = publishAsTypeNode.get("userName");
-      if (user != null && !user.isNull() && StringUtils.isNotBlank(user.asText()))
-        addFieldExtension("userName", user.asText(), task);
+      JsonNode userName = publishAsTypeNode.get("userName");
+      if (userName != null && !userName.isNull() && StringUtils.isNotBlank(userName.asText()))
+        addFieldExtension("userName", userName.asText(), task);
 
       // User extensions are built from the whole publish-as node, not only the fields read above.
       List<ExtensionElement> extensionElements = getUserExtensionsBuilder()

@@ -118,10 +118,10 @@ public class RestCallTaskJsonConverter extends BaseBpmnJsonConverter {
             }
 
             if (endpointNode.has("http_method")) {
-                FieldExtension restUrl = new FieldExtension();
-                restUrl.setFieldName("httpMethod");
-                restUrl.setStringValue(endpointNode.get("http_method").asText());
-                task.getFieldExtensions().add(restUrl);
+                FieldExtension httpMethod = new FieldExtension();
+                httpMethod.setFieldName("httpMethod");
+                httpMethod.setStringValue(endpointNode.get("http_method").asText());
+                task.getFieldExtensions().add(httpMethod);
             }
         }
 
@@ -158,9 +158,9 @@ public class RestCallTaskJsonConverter extends BaseBpmnJsonConverter {
                     }
 
                     if (mapping.has("jsonPropertyValueRestResponseField")) {
-                        JsonNode propertyValueFormField = mapping.get("jsonPropertyValueRestResponseField");
-                        if (propertyValueFormField != null && propertyValueFormField.has("id"))
-                            addExtenionsAttributeToExtension(extensionElement, "jsonPropertyValueRestResponseField", propertyValueFormField.get("id").asText());
+                        JsonNode propertyValueRestResponseField = mapping.get("jsonPropertyValueRestResponseField");
+                        if (propertyValueRestResponseField != null && propertyValueRestResponseField.has("id"))
+                            addExtenionsAttributeToExtension(extensionElement, "jsonPropertyValueRestResponseField", propertyValueRestResponseField.get("id").asText());
                     }
 
                     task.addExtensionElement(extensionElement);
