@@ -127,9 +127,9 @@ public class MailTaskJsonConverter extends BaseBpmnJsonConverter {
               // recipient with an email but no id is written as the plain address.
               StringBuilder toExpression = new StringBuilder();
               
-              JsonNode usertNode = null;
+              JsonNode recipientNode = null;
               if (mailToDefNode.has("recipient")) {
-                usertNode = mailToDefNode.get("recipient");
+                recipientNode = mailToDefNode.get("recipient");
               }
               
               JsonNode fieldNode = null;
@@ -137,11 +137,11 @@ public class MailTaskJsonConverter extends BaseBpmnJsonConverter {
                 fieldNode = mailToDefNode.get("recipientField");
               }
               
-              if (usertNode != null && !isEmptyText(usertNode.get("id"))) {
-                String userId = usertNode.get("id").asText();
+              if (recipientNode != null && !isEmptyText(recipientNode.get("id"))) {
+                String userId = recipientNode.get("id").asText();
                 toExpression.append("${emailBean.getEmailByUserId(").append(userId).append(", execution)}");
-              } else if (usertNode != null && !isEmptyText(usertNode.get("email"))) {
-                toExpression.append(usertNode.get("email").asText());
+              } else if (recipientNode != null && !isEmptyText(recipientNode.get("email"))) {
+                toExpression.append(recipientNode.get("email").asText());
               }
               
               if (fieldNode != null && fieldNode.has("id")) {

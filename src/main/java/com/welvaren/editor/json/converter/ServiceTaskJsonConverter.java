@@ -616,9 +616,9 @@ public class ServiceTaskJsonConverter extends BaseBpmnJsonConverter {
   
       // request header definitions
       ArrayNode extensionElementRequestHeadersNode = objectMapper.createArrayNode();
-      List<ExtensionElement> resquestHeaderExtensionElementList = serviceTask.getExtensionElements().get("request-header");
-      if (CollectionUtils.isNotEmpty(resquestHeaderExtensionElementList)) {
-        for (ExtensionElement extensionElement : resquestHeaderExtensionElementList) {
+      List<ExtensionElement> requestHeaderExtensionElementList = serviceTask.getExtensionElements().get("request-header");
+      if (CollectionUtils.isNotEmpty(requestHeaderExtensionElementList)) {
+        for (ExtensionElement extensionElement : requestHeaderExtensionElementList) {
           ObjectNode requestHeaderNode = objectMapper.createObjectNode();
           requestHeaderNode.put("name", extensionElement.getAttributeValue("http://welvaren.com/modeler", "headerName"));
           requestHeaderNode.put("value", extensionElement.getAttributeValue("http://welvaren.com/modeler", "headerValue"));
