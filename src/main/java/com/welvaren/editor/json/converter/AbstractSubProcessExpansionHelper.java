@@ -76,7 +76,7 @@ public abstract class AbstractSubProcessExpansionHelper {
   private List<SubProcess> getChildSubProcesses(SubProcess subProcess) {
     List<SubProcess> subProcessList = new ArrayList<>();
     for (FlowElement element : subProcess.getFlowElements()) {
-      if (element != null && element instanceof SubProcess) {
+      if (element instanceof SubProcess) {
         subProcessList.add((SubProcess) element);
       }
     }
